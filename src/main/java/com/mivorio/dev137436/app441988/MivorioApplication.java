@@ -3,13 +3,21 @@ package com.mivorio.dev137436.app441988;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class MivorioApplication extends AirBopApplication {
-    private com.squareup.a.a watcher;
+    private RefWatcher watcher;
 
     private static Resources resources;
     private	static Context context;
+
+    /**
+     * The application context, for code that runs without a Context of its own. Null before
+     * onCreate.
+     */
+    static Context getContext() {
+        return context;
+    }
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -23,7 +31,7 @@ public class MivorioApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        watcher = a.a;
+        watcher = RefWatcher.DISABLED;
 
         // These statics are assigned only here, so they stay null for any code that runs before
         // onCreate.

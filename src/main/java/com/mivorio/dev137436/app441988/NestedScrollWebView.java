@@ -66,12 +66,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override
 	public boolean hasNestedScrollingParent() {
-		return nestedHelper.a(0);
+		return nestedHelper.hasNestedScrollingParent(0);
 	}
 
 	@Override
 	public boolean isNestedScrollingEnabled() {
-		return nestedHelper.a;
+		return nestedHelper.isNestedScrollingEnabled();
 	}
 
 	@Override

@@ -45,12 +45,10 @@ public class PodcastPreferences extends AppCompatActivity {
 		}
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.a();
-			ab.c(false);
-			ab.b();
-			ab.a(true);
-			ab.b(true);
-			ab.a(R.string.options_menu_preferences);
+			ab.setDisplayShowCustomEnabled(false);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setDisplayShowTitleEnabled(true);
+			ab.setTitle(R.string.options_menu_preferences);
 		}
 	}
 

@@ -1,49 +1,23 @@
 package com.mivorio.dev137436.app441988;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 	private ListPreference playModePreference;
 
 	@Override
-	public final void a() {
-		// a_4 is null before super.onCreate, and everything below depends on it.
-		if (this.a_4 == null) {
-			throw new RuntimeException("This should be called after super.onCreate.");
-		} else {
-			PreferenceScreen screen = this.a_4.a(this.d_3, this.a_4.c_3);
-			PreferenceManager manager = this.a_4;
-			boolean changed = false;
-			// Swap in the inflated screen, detaching the previous one
-			if (screen != manager.c_3) {
-				PreferenceScreen oldScreen = manager.c_3;
-				if (oldScreen != null) {
-					oldScreen.l();
-				}
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		addPreferencesFromResource(R.xml.podcast_preferences);
 
-				manager.c_3 = screen;
-				changed = true;
-			}
-
-			// Message 1 is queued only if none is pending, so repeated swaps do not stack
-			// messages.
-			if (changed && screen != null) {
-				this.b = true;
-				if (this.c_3 && !e.hasMessages(1)) {
-					e.obtainMessage(1).sendToTarget();
-				}
-			}
-
-			// The key must match the one getDefaultPlayMode reads. onResume dereferences this
-			// field, so it must be set before then. The cast fails if the preference is not a
-			// ListPreference.
-			this.playModePreference = (ListPreference) this.a_4.c_3.b("DEFAULT_PLAY_MODE");
-		}
+		// The key must match the one getDefaultPlayMode reads. onResume dereferences this
+		// field, so it must be set before then. The cast fails if the preference is not a
+		// ListPreference.
+		this.playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
@@ -62,7 +36,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	public void onResume() {
 		super.onResume();
 
-		this.playModePreference.a((CharSequence) this.playModePreference.f().toString());
+		this.playModePreference.setSummary((CharSequence) this.playModePreference.getEntry().toString());
 
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (sharedPreferences != null) {
@@ -72,11 +46,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		Preference preference = this.a(key);
+		Preference preference = this.findPreference(key);
 		// Keys that are not a ListPreference on this screen are ignored.
 		if (preference instanceof ListPreference) {
 			ListPreference listPref = (ListPreference) preference;
-			listPref.a(listPref.f());
+			listPref.setSummary(listPref.getEntry());
 		}
 	}
 }

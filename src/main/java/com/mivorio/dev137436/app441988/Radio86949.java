@@ -239,6 +239,10 @@ public class Radio86949 extends MivorioActivity
                     cache.loadCache("Radio86949_cache.dat");
                 }
             }
+
+            syncTask = new CacheSyncTask();
+            syncTask.host = Radio86949.this;
+            syncTask.execute();
         }
 
         @Override
@@ -565,11 +569,11 @@ public class Radio86949 extends MivorioActivity
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(title)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -907,6 +911,23 @@ public class Radio86949 extends MivorioActivity
         return name;
     }
 
+    // Entry points for the track-info callbacks Radio86949$15 to $18.
+    static void access$2900(Radio86949 activity, AudioItem item, MediaInfo media) {
+        activity.showTrackInfo(item, media);
+    }
+
+    static void access$5000(Radio86949 activity) {
+        activity.infoTask = null;
+    }
+
+    static void access$5200(Radio86949 activity) {
+        activity.pendingItem = null;
+    }
+
+    static void access$4800(Radio86949 activity) {
+        activity.scrollY = 0;
+    }
+
     /**
      * Returns "radio_event".
      */
@@ -1065,7 +1086,7 @@ public class Radio86949 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1074,7 +1095,7 @@ public class Radio86949 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshSpinning = false;
     }
@@ -1516,7 +1537,7 @@ public class Radio86949 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (audioCache != null) {
-                            audioCache.deleteFile(audioItem.uri);
+                            audioCache.deleteCachedFile(audioItem.uri);
                             break;
                         }
                         Intent intent = new Intent("com.mivorio.dev137436.app441988.AudioCache.action.DELETE",
@@ -1696,21 +1717,21 @@ public class Radio86949 extends MivorioActivity
             case DIALOG_TRACK_INFO_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_RETRIEVE_TRACK_INFO: {
@@ -2058,12 +2079,7 @@ public class Radio86949 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            MediaResolver resolver = new MediaResolver(new TrackInfoLoader.OnFinishListener() {
-                                @Override
-                                public void onFinish(MediaInfo media) {
-                                    showTrackInfo(item, media);
-                                }
-                            });
+                            MediaResolver resolver = new MediaResolver(new Radio86949$15(this, item));
                             infoTask = resolver;
                             resolver.execute(new String[]{item.uri});
                         } else {
@@ -2168,10 +2184,10 @@ public class Radio86949 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.resetInterstitial();
-            PlaylistStatus status = Radio86949_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            PlaylistManagerStatus status = Radio86949_PlaylistManager.getStoredStatus(this);
+            if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistManagerStatus.SAVED) {
                 startPlaylistLoad(86400000L);
             }
         }
@@ -2244,6 +2260,9 @@ public class Radio86949 extends MivorioActivity
             intent.putExtra("com.mivorio.dev137436.app441988.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app441988.broadcast.STATE_CHANGED");
@@ -2309,6 +2328,10 @@ public class Radio86949 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2451,9 +2474,9 @@ public class Radio86949 extends MivorioActivity
                 String status = intent.getStringExtra(
                         "com.mivorio.dev137436.app441988.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // PlaylistStatus.valueOf throws IllegalArgumentException for a name the enum
-                    // does not have, so the STATUS extra must carry an exact constant name.
-                    PlaylistStatus statusValue = PlaylistStatus.valueOf(status);
+                    // PlaylistManagerStatus.valueOf throws IllegalArgumentException for a name the
+                    // enum does not have, so the STATUS extra must carry an exact constant name.
+                    PlaylistManagerStatus statusValue = PlaylistManagerStatus.valueOf(status);
                     switch (statusValue) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();

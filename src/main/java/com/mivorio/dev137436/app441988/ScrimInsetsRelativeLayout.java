@@ -79,7 +79,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Keeps its own copy, so later changes to the passed Rect don't move the bands.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true marks the insets as consumed.
         return true;
     }

@@ -196,7 +196,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         }
         else
@@ -211,7 +211,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     protected final void stopRefreshing()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         onFeedRefreshed();
         refreshPending = false;
     }
@@ -352,19 +352,20 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
             selectionArgs = new String[] { selectionArgs[0], lastUpdate };
         }
 
-        return new android.support.v4.content.d(
+        return new android.support.v4.content.CursorLoader(
                this,
                FeedContract.Items.CONTENT_URI,
                dbProjection,
                selection,
-               selectionArgs
+               selectionArgs,
+               null
         );
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.feed_options_menu, menu);
 
         refreshItem = menu.findItem(R.id.refresh);
         // Replays a start broadcast that arrived before the menu existed.
@@ -384,7 +385,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     public void onLoadFinished(Loader loader, Object data)
     {
         Cursor newCursor = (Cursor) data;
-        switch (loader.n)
+        switch (loader.getId())
         {
             case (1):
             {

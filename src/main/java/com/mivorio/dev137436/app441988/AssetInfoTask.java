@@ -1,0 +1,31 @@
+package com.mivorio.dev137436.app441988;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+/**
+ * Reads an asset track's own title tag.
+ */
+public class AssetInfoTask extends TrackInfoLoader<AssetFileDescriptor>
+{
+	public AssetInfoTask(OnFinishListener listener)
+	{
+		super(listener);
+	}
+
+	@Override
+	protected MediaInfo doInBackground(AssetFileDescriptor... fds)
+	{
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try
+		{
+			AssetFileDescriptor fd = fds[0];
+			retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+		}
+		catch (RuntimeException e)
+		{
+			// A file the retriever cannot read has no tags to show.
+		}
+		return HttpInfoTask.titleOf(retriever);
+	}
+}
