@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Looper;
 
@@ -53,6 +54,23 @@ final class Device
 			bindable(audio, new Intent(action, null, app, AudioService.class));
 		AudioCacheService cache = service(AudioCacheService.class);
 		bindable(cache, new Intent(app, AudioCacheService.class));
+	}
+
+	/**
+	 * A browser that views http and https links; nothing else views links, so the store's
+	 * market: links find no activity.
+	 */
+	void installBrowser()
+	{
+		ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addCategory(Intent.CATEGORY_BROWSABLE);
+		filter.addDataScheme("http");
+		filter.addDataScheme("https");
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter);
+		shadowApp.checkActivities(true);
 	}
 
 	private void bindable(Service service, Intent intent)
