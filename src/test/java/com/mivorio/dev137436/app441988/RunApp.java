@@ -58,17 +58,19 @@ public class RunApp
 	{
 		device = new Device();
 		device.installBrowser();
+		System.out.println("== start");
 		launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		settle();
-		show("start");
+		show();
 		String taps = System.getProperty("taps", "");
 		for (String tap : taps.split("\\|"))
 		{
 			if (tap.length() == 0)
 				continue;
+			System.out.println("== " + tap);
 			tap(tap);
 			settle();
-			show(tap);
+			show();
 		}
 	}
 
@@ -251,10 +253,9 @@ public class RunApp
 		}
 	}
 
-	private void show(String step) throws Exception
+	private void show() throws Exception
 	{
 		Activity activity = top();
-		System.out.println("== " + step);
 		if (activity == null)
 		{
 			System.out.println("The app has closed.");
