@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app441988;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -34,5 +35,6 @@ public class RadioListTest
 		list.layout(0, 0, 1080, 1920);
 		for (int i = 0; i < titles.length; ++i)
 			assertEquals(titles[i], ((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+		assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
 	}
 }
