@@ -100,9 +100,14 @@ public class FeedProvider extends SQLiteContentProvider
 		return args;
 	}
 
+	/**
+	 * Items come newest first, as the feed lists them, unless the caller orders them.
+	 */
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 	{
+		if (TextUtils.isEmpty(sortOrder) && "items".equals(table(uri)))
+			sortOrder = "pubdate DESC";
 		Cursor cursor = helper.getReadableDatabase().query(table(uri), projection, where(uri, selection),
 				whereArgs(uri, selectionArgs), null, null, sortOrder);
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
