@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -39,16 +40,43 @@ public class SetRingtoneService extends IntentService
 		{
 			String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 					: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
-			File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+			String name = Uri.parse(item.uri).getLastPathSegment();
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
+					.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
+			// From Android 10 the media store places the copy in the public folder itself; before,
+			// the copy is written there and then registered by its path.
+			Uri uri = null;
+			File file = null;
 			InputStream in = item.isAsset()
 					? getAssets().open((folder != null) && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
 					: new URL(item.uri).openStream();
 			try
 			{
-				OutputStream out = new FileOutputStream(file);
+				OutputStream out;
+				if (Build.VERSION.SDK_INT >= 29)
+				{
+					values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+					values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+					uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+					if (uri == null)
+						throw new IOException(name);
+					out = getContentResolver().openOutputStream(uri);
+				}
+				else
+				{
+					File dir = Environment.getExternalStoragePublicDirectory(directory);
+					dir.mkdirs();
+					file = new File(dir, name);
+					values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+					out = new FileOutputStream(file);
+				}
 				try
 				{
 					byte[] buffer = new byte[8192];
@@ -65,18 +93,10 @@ public class SetRingtoneService extends IntentService
 				in.close();
 			}
 
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
-					.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName())));
-			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			if (file != null)
+				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 			if (uri == null)
-				throw new IOException(file.getAbsolutePath());
+				throw new IOException(name);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			result.putExtra("com.mivorio.dev137436.app441988.SetRingtoneService.RINGTONE_URI", uri.toString());
 		}
