@@ -179,7 +179,8 @@ public class AudioService extends Service
 
 	/**
 	 * Plays the playlist's item at TRACK_INDEX, by default the current one. The loaded item
-	 * resumes when paused and goes on when playing.
+	 * goes on when playing and resumes otherwise: paused, or ended while SoundboardService,
+	 * whose completion hook does nothing, still counts it as playing.
 	 */
 	void play(Intent intent)
 	{
@@ -194,7 +195,7 @@ public class AudioService extends Service
 		if (player != null && index == playlist.getCurrentIndex() && AudioItem.isSame(item, currentItem)
 				&& (playState == PlayState.Paused || playState == PlayState.Playing))
 		{
-			if (playState == PlayState.Paused)
+			if (!player.isPlaying())
 				resume();
 			return;
 		}
@@ -344,8 +345,7 @@ public class AudioService extends Service
 		setPlayState(PlayState.Playing);
 		setNotificationText(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
 		showNotification();
-		handler.removeCallbacks(progressUpdater);
-		handler.post(progressUpdater);
+		onTrackStarted();
 	}
 
 	private void seekTo(int millis)

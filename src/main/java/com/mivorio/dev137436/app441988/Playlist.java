@@ -199,9 +199,10 @@ public class Playlist
 		{
 			if (repeatMode != RepeatMode.ALL_TRACKS)
 				return -1;
-			// A new round plays in a new order.
+			// A new round plays in a new order. It starts at the track that has just ended, so
+			// under SHUFFLE that one counts as played and the round goes on with another.
 			shuffleOrder = null;
-			position = 0;
+			position = getOrder() != null && count > 1 ? 1 : 0;
 		}
 		currentIndex = indexAt(position);
 		return currentIndex;
