@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -44,7 +43,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Track info from a row's context menu: a live station's status page, an asset track's title tag.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogs.class)
 public class TrackInfoTest
 {
 	private static final String NL = System.getProperty("line.separator");
