@@ -166,13 +166,13 @@ public class RunApp
 		String text = longPress ? tap.substring(5) : tap;
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
-		View view = findView(root, text);
+		View view = findView(root, text, longPress);
 		if (view != null)
 		{
 			if (longPress)
 			{
 				View row = view;
-				while (row.getParent() instanceof View && !(row.getParent() instanceof ViewGroup && isList((ViewGroup) row.getParent())))
+				while (!isList((ViewGroup) row.getParent()))
 					row = (View) row.getParent();
 				ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 				row.createContextMenu(menu);
@@ -207,6 +207,16 @@ public class RunApp
 		return group instanceof AdapterView || group instanceof android.support.v7.widget.RecyclerView;
 	}
 
+	private static boolean inList(View view)
+	{
+		for (View v = view; v.getParent() instanceof ViewGroup; v = (View) v.getParent())
+		{
+			if (isList((ViewGroup) v.getParent()))
+				return true;
+		}
+		return false;
+	}
+
 	private static MenuItem find(Menu menu, String title)
 	{
 		for (int i = 0; i < menu.size(); ++i)
@@ -217,19 +227,22 @@ public class RunApp
 		return null;
 	}
 
-	private static View findView(View view, String text)
+	/**
+	 * The first shown view with the text or description; a row's view for a long press.
+	 */
+	private static View findView(View view, String text, boolean row)
 	{
 		if (!view.isShown())
 			return null;
-		if ((view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-				|| text.equals(String.valueOf(view.getContentDescription())))
+		if (((view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+				|| text.equals(String.valueOf(view.getContentDescription()))) && (!row || inList(view)))
 			return view;
 		if (view instanceof ViewGroup)
 		{
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); ++i)
 			{
-				View found = findView(group.getChildAt(i), text);
+				View found = findView(group.getChildAt(i), text, row);
 				if (found != null)
 					return found;
 			}
