@@ -1,5 +1,6 @@
-// Stand-in for the ad network's video player holder, which this app does not ship: there is no
-// player to create, refresh or release (see README).
+// Stand-in for the player holder that the start-up, the preferences screen and the interstitial
+// helper call, which this app does not ship: there is no player to create, refresh or release
+// (see README).
 package com.mivorio.dev137436.app441988;
 
 import android.content.Context;
