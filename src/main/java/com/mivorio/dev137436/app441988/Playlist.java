@@ -313,14 +313,14 @@ public class Playlist
 		}
 
 		/**
-		 * Adds one item for each entry of the arrays, which must be of one length. The type
-		 * names must be AudioItem.Type names.
+		 * Adds one item for each entry of the parallel arrays; as in Radio86949, arrays of
+		 * different lengths add none. The type names must be AudioItem.Type names.
 		 */
 		public PlaylistExpander addTracks(String[] files, String[] names, String[] descriptions, String[] types)
 		{
 			state = ExpandState.RUNNING;
 			if (files.length != names.length || files.length != descriptions.length || files.length != types.length)
-				throw new IllegalArgumentException("The track arrays differ in length");
+				return this;
 			if (items == null)
 				items = new ArrayList<AudioItem>(files.length);
 			for (int i = 0; i < files.length && !isCancelled(); ++i)
