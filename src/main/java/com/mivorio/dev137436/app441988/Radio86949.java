@@ -1887,7 +1887,11 @@ public class Radio86949 extends MivorioActivity
                 handled = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlaylistPlaying() && audioService.isActive() && (playlist.getCurrentIndex() != -1)) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             default:

@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app441988;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -103,12 +106,36 @@ public class PlaybackTest
 		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
 		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
 
-		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
-		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 		shadowOf(activity).clickMenuItem(R.id.stop);
 		device.idle();
 		assertTrue(service.isStopped());
 		assertEquals("", text(R.id.track_title));
+	}
+
+	@Test
+	@Config(qualifiers = "h240dp")
+	public void goToCurrentTrackShowsThePlayingRowOnATooShortScreen()
+	{
+		activity = Robolectric.buildActivity(Radio86949.class).setup().get();
+		device.idle();
+		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+		list.scrollToPosition(2);
+		device.advance(100);
+		rows.findViewByPosition(2).performClick();
+		device.idle();
+		list.scrollToPosition(0);
+		device.advance(100);
+		assertEquals(1, rows.findLastVisibleItemPosition());
+
+		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+		device.advance(100);
+		assertEquals(2, rows.findLastCompletelyVisibleItemPosition());
+		assertNull(ShadowToast.getLatestToast());
+
+		click(R.id.stop);
+		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
