@@ -1894,6 +1894,10 @@ public class Radio86949 extends MivorioActivity
                 }
                 handled = true;
                 break;
+            case R.id.preferences:
+                startActivity(new Intent(this, PodcastPreferences.class));
+                handled = true;
+                break;
             default:
                 handled = false;
                 break;

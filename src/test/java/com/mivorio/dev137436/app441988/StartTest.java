@@ -87,4 +87,15 @@ public class StartTest
 		assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertTrue(radio.isFinishing());
 	}
+
+	@Test
+	public void theRadioMenuOpensThePreferences()
+	{
+		new Device();
+		Activity radio = Robolectric.buildActivity(Radio86949.class).setup().get();
+
+		shadowOf(radio).clickMenuItem(R.id.preferences);
+
+		assertEquals(PodcastPreferences.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
 }
