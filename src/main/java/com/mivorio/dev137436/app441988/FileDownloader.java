@@ -45,6 +45,9 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// A cancel request was handled in onStartCommand; here it is only the queue's turn.
+		if ("com.mivorio.dev137436.app441988.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		fromUri = intent.getStringExtra("com.mivorio.dev137436.app441988.extra.FROM_URI");
 		String toPath = intent.getStringExtra("com.mivorio.dev137436.app441988.extra.TO_PATH");
 		String accept = intent.getStringExtra("com.mivorio.dev137436.app441988.extra.ACCEPT_HEADER");
@@ -100,7 +103,7 @@ public class FileDownloader extends IntentService
 			}
 		}
 		// Every intent, cancel requests included, still goes to super and is queued for
-		// onHandleIntent.
+		// onHandleIntent, which passes over cancel requests.
 		return super.onStartCommand(intent, flags, startId);
 	}
 

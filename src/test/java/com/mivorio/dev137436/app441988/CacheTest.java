@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.database.Cursor;
 import android.provider.MediaStore;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -145,18 +147,17 @@ public class CacheTest
 		assertEquals(CacheItem.Status.ERROR, cache.getStatus(page));
 		assertFalse(new File(cache.generatePath(page)).exists());
 
-		final String slow = base + "/slow.mp3";
+		String slow = base + "/slow.mp3";
 		cache.setStatus(slow, CacheItem.Status.QUEUED);
-		final File file = new File(cache.generatePath(slow));
-		final FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
-		Thread worker = new Thread(() -> downloader.onHandleIntent(new Intent().putExtra(EXTRA + "FROM_URI", slow)
-				.putExtra(EXTRA + "TO_PATH", file.getPath())));
-		worker.start();
+		File file = new File(cache.generatePath(slow));
+		FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+		downloader.onStartCommand(new Intent().putExtra(EXTRA + "FROM_URI", slow).putExtra(EXTRA + "TO_PATH", file.getPath()), 0, 1);
 		assertTrue(firstChunkSent.await(10, TimeUnit.SECONDS));
 		downloader.onStartCommand(new Intent("com.mivorio.dev137436.app441988.FileDownloader.action.CANCEL")
 				.putExtra(EXTRA + "FROM_URI", slow), 0, 2);
 		goOn.countDown();
-		worker.join(10000);
+		// The cancel request is queued behind the transfer, and both run on the service's worker.
+		shadowOf(ReflectionHelpers.<Looper>getField(downloader, "mServiceLooper")).idle();
 		device.idle();
 
 		assertEquals(CacheItem.Status.CANCELLED, cache.getStatus(slow));
