@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 /**
  * Runs a caller's action at a point set by getRunTiming relative to showing an ad.
@@ -64,7 +65,7 @@ public abstract class InterstitialHelperBase
 		pendingAction = onClosed;
 		if (getRunTiming() == RunTiming.RUN_BEFORE_SHOWING)
 		{
-			// The action is cleared after running, so the later call in this method does nothing.
+			// The action is cleared as it runs, so the later call in this method does nothing.
 			runPendingAction();
 			PlayerHolder.update();
 		}
@@ -113,9 +114,11 @@ public abstract class InterstitialHelperBase
 	{
 		if (pendingAction != null)
 		{
-			pendingAction.run();
-			// The action is cleared only after run returns, so it runs at most once per show.
+			Runnable action = pendingAction;
+			// Cleared before it runs, so it runs at most once per show and an action that calls
+			// show again keeps the new action.
 			pendingAction = null;
+			action.run();
 		}
 	}
 
@@ -152,7 +155,12 @@ public abstract class InterstitialHelperBase
 			IntentFilter audioFilter = new IntentFilter("com.mivorio.dev137436.app441988.broadcast.STATE_CHANGED");
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			stateReceiver = new AudioServiceReceiver();
-			context.registerReceiver(stateReceiver, audioFilter);
+			// RECEIVER_NOT_EXPORTED keeps other apps from delivering this action; the three-argument
+			// registerReceiver exists from API 33.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				context.registerReceiver(stateReceiver, audioFilter, Context.RECEIVER_NOT_EXPORTED);
+			else
+				context.registerReceiver(stateReceiver, audioFilter);
 		}
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -140,6 +142,9 @@ public class AppAndAdsTest
 		InterstitialHelperBase.pauseAudioIfPlaying(app);
 		device.idle();
 		assertTrue(audio.isPaused());
+		// Other apps' broadcasts reach none of the app's receivers.
+		for (ShadowApplication.Wrapper receiver : shadowOf((Application) app).getRegisteredReceivers())
+			assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
 
 		InterstitialHelperBase.resumeAudioIfPaused();
 		device.idle();
