@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -56,6 +58,10 @@ public class PlaybackTest
 	public void aStationTapPlaysAndTheScreenFollowsTheService()
 	{
 		tapStation(0);
+		// Other apps' broadcasts do not reach the screen's receiver of the service's.
+		for (ShadowApplication.Wrapper receiver : shadowOf((Application) app).getRegisteredReceivers())
+			if (receiver.broadcastReceiver instanceof Radio86949.AudioServiceReceiver)
+				assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
 		Intent state = lastBroadcast("STATE_CHANGED");
 		assertEquals("Playing", state.getStringExtra(EXTRA + "STATE"));
 		assertEquals(3, state.getIntExtra(EXTRA + "PLAYER_TYPE", 0));
@@ -110,6 +116,25 @@ public class PlaybackTest
 		device.idle();
 		assertTrue(service.isStopped());
 		assertEquals("", text(R.id.track_title));
+	}
+
+	@Test
+	public void theIndicatorsTurnShuffleOffAgainAndGoRoundTheRepeatModes()
+	{
+		tapStation(1);
+		Playlist list = device.service(AudioService.class).getPlaylist();
+		View shuffle = new View(activity);
+		shuffle.setId(R.id.indicator_shuffle);
+		View repeat = new View(activity);
+		repeat.setId(R.id.indicator_repeat);
+		List<String> modes = new ArrayList<String>();
+		for (View indicator : new View[] { shuffle, shuffle, repeat, repeat, repeat })
+		{
+			activity.onClick(indicator);
+			modes.add(list.shuffleMode + " " + list.repeatMode);
+		}
+		assertEquals(Arrays.asList("SHUFFLE OFF", "SEQUENTIAL OFF", "SEQUENTIAL ONE_TRACK", "SEQUENTIAL ALL_TRACKS",
+				"SEQUENTIAL OFF"), modes);
 	}
 
 	@Test
