@@ -130,7 +130,8 @@ public class AspectRatioImageView extends ImageView
 					break;
 				}//if
 
-				parent = (View) parent.getParent();
+				// The window's root has a parent that is no View, which ends the walk.
+				parent = (parent.getParent() instanceof View) ? (View) parent.getParent() : null;
 			}//while
 		}//if
 		//END optional parent ratio functionality

@@ -123,7 +123,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				}
 
 				returnValue = super.onTouchEvent(e);
-				e.recycle();
 				break;
 			case MotionEvent.ACTION_DOWN:
 				lastTouchY = y;
@@ -141,6 +140,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				returnValue = super.onTouchEvent(event);
 				break;
 		}
+		e.recycle();
 
 		return returnValue;
 	}

@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app441988;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -58,6 +59,11 @@ public class ControlsTest
 		parent.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
 		// Half of the parent's 400 leaves 200 of width, so the height follows from 200.
 		assertEquals(100, measure("width", parent)[1]);
+
+		// In a window where no ancestor has the id, the walk ends at the window's root.
+		FrameLayout content = new FrameLayout(context);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(content);
+		assertEquals(150, measure("width", content)[1]);
 	}
 
 	static class Holder extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.Selectable
