@@ -311,11 +311,11 @@ public class AudioCacheService extends Service implements CacheStore
 				if (fromUrl != null && fromUrl.length() > 0 && cache.contains(fromUrl))
 				{
 					cache.setStatus(fromUrl, CacheItem.Status.ERROR);
-					// The downloader's message is passed on when it is non-empty. Otherwise the
-					// generic error with an empty FILE extra is sent.
+					// The downloader's message is passed on, with the URL as FILE, when it is
+					// non-empty. Otherwise the generic error with an empty FILE extra is sent.
 					String message = intent.getStringExtra("com.mivorio.dev137436.app441988.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0)
-						broadcastError(message);
+						broadcastError(fromUrl, message);
 					else
 						broadcastError();
 				}
@@ -633,8 +633,10 @@ public class AudioCacheService extends Service implements CacheStore
 									{
 										if (result)
 										{
-											cache.setDownloaded(fromUrl, false);
-											cache.setStatus(fromUrl, CacheItem.Status.READY);
+											// The service's own setters, which skip the cache once
+											// the service is destroyed.
+											setDownloaded(fromUrl, false);
+											setStatus(fromUrl, CacheItem.Status.READY);
 											broadcastDeleted(fromUrl, path);
 										}
 										else
@@ -697,6 +699,12 @@ public class AudioCacheService extends Service implements CacheStore
 			// Skip if loading has already been started for this file.
 			if (!fileName.equals(loadingFilename))
 			{
+				// A file that is being saved is loaded once its save ends.
+				if (saving && fileName.equals(savingFilename))
+				{
+					pendingLoadFilename = fileName;
+					return;
+				}
 				Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
 				loaderIntent.putExtra("com.mivorio.dev137436.app441988.extra.FILENAME", fileName);
 				loading = true;

@@ -48,6 +48,8 @@ public class FileDownloader extends IntentService
 		// A cancel request was handled in onStartCommand; here it is only the queue's turn.
 		if ("com.mivorio.dev137436.app441988.FileDownloader.action.CANCEL".equals(intent.getAction()))
 			return;
+		// A cancel ends with the transfer it stopped, so each download starts uncancelled.
+		cancelled = false;
 		fromUri = intent.getStringExtra("com.mivorio.dev137436.app441988.extra.FROM_URI");
 		String toPath = intent.getStringExtra("com.mivorio.dev137436.app441988.extra.TO_PATH");
 		String accept = intent.getStringExtra("com.mivorio.dev137436.app441988.extra.ACCEPT_HEADER");
@@ -206,7 +208,10 @@ public class FileDownloader extends IntentService
 					// A rejected content type is thrown as an IOException, so it takes the
 					// error-broadcast path below.
 					if (unacceptable != null && DownloadUtils.hasUnacceptableContentType(connection, unacceptable))
+					{
+						connection.disconnect();
 						throw new FileNotFoundException("Unacceptable content-type.");
+					}
 					DownloadUtils.downloadToFile(connection, file, progressListener);
 				}
 			}
@@ -247,7 +252,7 @@ public class FileDownloader extends IntentService
 		/**
 		 * True when the download has been cancelled.
 		 */
-		boolean cancelled;
+		volatile boolean cancelled;
 		/**
 		 * Sum of all addBytes calls. It is zero until the first call and is sent with every
 		 * progress broadcast.

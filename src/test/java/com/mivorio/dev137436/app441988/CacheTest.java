@@ -155,6 +155,10 @@ public class CacheTest
 		assertTrue(firstChunkSent.await(10, TimeUnit.SECONDS));
 		downloader.onStartCommand(new Intent("com.mivorio.dev137436.app441988.FileDownloader.action.CANCEL")
 				.putExtra(EXTRA + "FROM_URI", slow), 0, 2);
+		// A download queued after the cancel is not cancelled with it.
+		String next = base + "/next.mp3";
+		cache.setStatus(next, CacheItem.Status.QUEUED);
+		downloader.onStartCommand(new Intent().putExtra(EXTRA + "FROM_URI", next).putExtra(EXTRA + "TO_PATH", cache.generatePath(next)), 0, 3);
 		goOn.countDown();
 		// The cancel request is queued behind the transfer, and both run on the service's worker.
 		shadowOf(ReflectionHelpers.<Looper>getField(downloader, "mServiceLooper")).idle();
@@ -162,6 +166,7 @@ public class CacheTest
 
 		assertEquals(CacheItem.Status.CANCELLED, cache.getStatus(slow));
 		assertFalse(file.exists());
+		assertEquals(CacheItem.Status.DOWNLOADED, cache.getStatus(next));
 	}
 
 	@Test
@@ -189,6 +194,17 @@ public class CacheTest
 			assertEquals(CacheItem.Status.QUEUED, cache.getStatus("http://localhost/b.mp3"));
 			assertEquals(1234, cache.getItem("http://localhost/b.mp3").progress);
 		}
+
+		// A load of the file that is being saved starts once the save has ended.
+		cache.setStatus("http://localhost/c.mp3", CacheItem.Status.ERROR);
+		cache.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "late.dat"), 0, 0);
+		cache.onStartCommand(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "late.dat"), 0, 0);
+		List<Intent> started = shadowOf(app).getAllStartedServices();
+		assertEquals(1, started.size());
+		assertEquals(AudioCacheSaver.class.getName(), started.get(0).getComponent().getClassName());
+		device.idle();
+		assertEquals("late.dat", cache.loadedFilename);
+		assertEquals(CacheItem.Status.ERROR, cache.getStatus("http://localhost/c.mp3"));
 	}
 
 	@Test
