@@ -62,8 +62,8 @@ public class Radio86949_PlaylistManager extends IntentService {
 				// Current time, compared with the timestamp the fetcher reports after load.
 				final long timestamp = System.currentTimeMillis();
 				fetcher.load(this, fileName);
-				// On cancel or ERROR this method leaves the status untouched, so the caller still
-				// sees LOADING.
+				// On cancel this method leaves the status untouched, so the caller still sees
+				// LOADING. A load that ended in ERROR is ERROR_LOADING.
 				if (!fetcher.isCancelled()
 						&& !(fetcher.state == FetchState.ERROR)) {
 					// Example: maxAge 86,400,000 and diff 90,000,000 (25 h) gives STALE and null.
@@ -76,7 +76,8 @@ public class Radio86949_PlaylistManager extends IntentService {
 						p = new Playlist(fetcher, this, (byte) 0);
 						setStatus(PlaylistManagerStatus.FRESH);
 					}
-				}
+				} else if (fetcher.state == FetchState.ERROR)
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistManagerStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -144,8 +145,11 @@ public class Radio86949_PlaylistManager extends IntentService {
 						// Flush and close run on failure too. An exception thrown here replaces
 						// the one from write.
 						if (stream != null) {
-							stream.flush();
-							stream.close();
+							try {
+								stream.flush();
+							} finally {
+								stream.close();
+							}
 						}
 					}
 					setStatus(PlaylistManagerStatus.SAVED);
@@ -411,7 +415,7 @@ public class Radio86949_PlaylistManager extends IntentService {
 						// SAVING and then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding)
 							savePlaylist(p2, fileName);
-					} else {
+					} else if (!cancelled) {
 						//
 						// OOPS: Error.
 						//

@@ -104,7 +104,7 @@ public class PlaylistFilesTest
 	}
 
 	@Test
-	public void aLoadThatCannotGiveAListSaysWhy() throws Exception
+	public void aLoadOrExpansionThatCannotGiveAListSaysWhy() throws Exception
 	{
 		load("missing.json", 86400000L, false);
 		assertEquals("[broadcast.PLAYLIST_NOT_LOADED NOT_FOUND]", broadcasts().toString());
@@ -129,5 +129,13 @@ public class PlaylistFilesTest
 
 		load("old.json", 0L, true);
 		assertEquals("[broadcast.ERROR CANCELLED_LOADING]", broadcasts().toString());
+
+		// An expansion after a cancel, before any expander exists, is cancelled and says so once.
+		Radio86949_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Test/list", "Title").build());
+		Radio86949_PlaylistManager manager = Robolectric.buildService(Radio86949_PlaylistManager.class).create().get();
+		manager.onStartCommand(new Intent(MANAGER + "action.CANCEL"), 0, 1);
+		manager.onHandleIntent(new Intent(MANAGER + "action.EXPAND"));
+		assertEquals("[broadcast.ERROR CANCELLED_EXPANDING]", broadcasts().toString());
+		assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, Radio86949_PlaylistManager.getStoredStatus(app));
 	}
 }
