@@ -58,8 +58,8 @@ public class Radio86949 extends MivorioActivity
         PlaylistAdapter.TrackClickListener,
         PlaylistAdapter.TrackMenuListener {
 
-    private static final int DIALOG_TRACK_INFO_ID = 2;
-    private static final int DIALOG_RETRIEVE_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_RETRIEVE_TRACK_INFO = 3;
 
     /**
      * Context menu group ids. The group picks the action and the item id carries the list
@@ -444,7 +444,7 @@ public class Radio86949 extends MivorioActivity
      * to the thread that built the activity. It clears the pending lookup so a saved state will
      * not restart it, then swaps the progress dialog for the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final MediaInfo media) {
+    void showTrackInfo(final AudioItem item, final MediaInfo media) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -909,23 +909,6 @@ public class Radio86949 extends MivorioActivity
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return name;
-    }
-
-    // Entry points for the track-info callbacks Radio86949$15 to $18.
-    static void access$2900(Radio86949 activity, AudioItem item, MediaInfo media) {
-        activity.showTrackInfo(item, media);
-    }
-
-    static void access$5000(Radio86949 activity) {
-        activity.infoTask = null;
-    }
-
-    static void access$5200(Radio86949 activity) {
-        activity.pendingItem = null;
-    }
-
-    static void access$4800(Radio86949 activity) {
-        activity.scrollY = 0;
     }
 
     /**
@@ -2087,7 +2070,7 @@ public class Radio86949 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            MediaResolver resolver = new MediaResolver(new Radio86949$15(this, item));
+                            MediaResolver resolver = new MediaResolver(new Radio86949_MediaResolverCallback(this, item));
                             infoTask = resolver;
                             resolver.execute(new String[]{item.uri});
                         } else {
