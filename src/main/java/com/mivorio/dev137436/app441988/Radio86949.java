@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -112,7 +113,7 @@ public class Radio86949 extends MivorioActivity
     String trackDescription;
     AudioItem pendingItem;
     TrackInfoLoader infoTask;
-    volatile String lastHtml;
+    volatile String lastBadPageUri;
     private boolean playlistExpandable;
     private boolean resumePending;
     private boolean retainingConfig;
@@ -132,7 +133,7 @@ public class Radio86949 extends MivorioActivity
     private ImageButton stopButton;
     int appNameResId = -1;
     private int pendingRequestCode = -1;
-    private int pendingType = -1;
+    private int pendingPosition = -1;
     private PlayMode streamMode = PlayMode.STREAM;
     private Toast toast = null;
     private int primaryColor = 0xDFFFFFFF;
@@ -367,12 +368,12 @@ public class Radio86949 extends MivorioActivity
 
     /**
      * Second step of the set-sound chain. requestCode and position are stored in
-     * pendingRequestCode and pendingType because the permission result arrives later in
+     * pendingRequestCode and pendingPosition because the permission result arrives later in
      * onRequestPermissionsResult. The request code doubles as the permission request code.
      */
     private void requestStorageThenSet(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingType = position;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears only after an earlier refusal. Declining or cancelling
@@ -392,7 +393,7 @@ public class Radio86949 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -400,7 +401,7 @@ public class Radio86949 extends MivorioActivity
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingType = -1;
+                                pendingPosition = -1;
                             }
                         });
             } else {
@@ -424,12 +425,12 @@ public class Radio86949 extends MivorioActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingType = -1;
+            pendingPosition = -1;
         }
     }
 
     /**
-     * maxAge goes in the MAX_AGE_MILLISECS extra; callers pass 86400000 (24 hours) or 0.
+     * maxAge goes in the MAX_AGE_MILLISECS extra; callers pass DAY_IN_MILLIS (24 hours) or 0.
      */
     private void startPlaylistLoad(long maxAge) {
         Intent intent = new Intent("com.mivorio.dev137436.app441988.Radio86949.PlaylistManager.action.LOAD",
@@ -498,7 +499,7 @@ public class Radio86949 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
 
-                    isNewHtml(item.uri);
+                    differsFromLastBadPage(item.uri);
                 }
             });
         }
@@ -565,11 +566,11 @@ public class Radio86949 extends MivorioActivity
         }
     }
 
-    private void showPermissionDialog(String title,
+    private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .setMessage(title)
+                .setMessage(message)
                 .setPositiveButton(android.R.string.ok, clickListener)
                 .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
@@ -581,13 +582,13 @@ public class Radio86949 extends MivorioActivity
      * Exactly one of play and pause is visible. Pause shows only when the argument is true and
      * this screen's list is the service's.
      */
-    private void updatePlayPauseVisibility(boolean visible) {
-        boolean isPlaying = visible && isPlaylistPlaying();
+    private void updatePlayPauseVisibility(boolean playing) {
+        boolean showPause = playing && isPlaylistPlaying();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isPlaying) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -598,7 +599,7 @@ public class Radio86949 extends MivorioActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isPlaying) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -613,11 +614,11 @@ public class Radio86949 extends MivorioActivity
     }
 
     /**
-     * True only for a non-null URI different from lastHtml, the value saved and restored with
+     * True only for a non-null URI different from lastBadPageUri, the value saved and restored with
      * instance state.
      */
-    private boolean isNewHtml(String uri) {
-        return (uri != null) && !uri.equals(lastHtml);
+    private boolean differsFromLastBadPage(String uri) {
+        return (uri != null) && !uri.equals(lastBadPageUri);
     }
 
     /**
@@ -627,7 +628,7 @@ public class Radio86949 extends MivorioActivity
      */
     private void requestWriteSettingsThenSet(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingType = position;
+        pendingPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -641,7 +642,7 @@ public class Radio86949 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -649,7 +650,7 @@ public class Radio86949 extends MivorioActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -667,18 +668,17 @@ public class Radio86949 extends MivorioActivity
                 boolean same;
                 if (current == oldPlaylist) {
                     same = true;
-                } else if (current instanceof Playlist) {
-                    Playlist other = current;
-                    same = ObjectUtils.equal(oldPlaylist.created, other.created)
-                            && ObjectUtils.equal(oldPlaylist.ownerClassName, other.ownerClassName)
-                            && ObjectUtils.equal(oldPlaylist.updateType, other.updateType)
-                            && ObjectUtils.equal(oldPlaylist.folder, other.folder)
-                            && ObjectUtils.equal(oldPlaylist.shuffleMode, other.shuffleMode)
-                            && ObjectUtils.equal(oldPlaylist.sourceUrl, other.sourceUrl)
-                            && ObjectUtils.equal(oldPlaylist.repeatMode, other.repeatMode)
-                            && ObjectUtils.equal(oldPlaylist.lastModified, other.lastModified)
-                            && ObjectUtils.equal(oldPlaylist.items, other.items)
-                            && ObjectUtils.equal(oldPlaylist.path, other.path);
+                } else if (current != null) {
+                    same = ObjectUtils.equal(oldPlaylist.created, current.created)
+                            && ObjectUtils.equal(oldPlaylist.ownerClassName, current.ownerClassName)
+                            && ObjectUtils.equal(oldPlaylist.updateType, current.updateType)
+                            && ObjectUtils.equal(oldPlaylist.folder, current.folder)
+                            && ObjectUtils.equal(oldPlaylist.shuffleMode, current.shuffleMode)
+                            && ObjectUtils.equal(oldPlaylist.sourceUrl, current.sourceUrl)
+                            && ObjectUtils.equal(oldPlaylist.repeatMode, current.repeatMode)
+                            && ObjectUtils.equal(oldPlaylist.lastModified, current.lastModified)
+                            && ObjectUtils.equal(oldPlaylist.items, current.items)
+                            && ObjectUtils.equal(oldPlaylist.path, current.path);
                 } else {
                     same = false;
                 }
@@ -976,8 +976,8 @@ public class Radio86949 extends MivorioActivity
             }
 
             if (resumePending && (playlist != null) && (audioService != null)) {
-                boolean replace = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !replace)) {
+                boolean serviceHasThisList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasThisList)) {
                     playTrack(0);
                 }
                 resumePending = false;
@@ -1008,7 +1008,7 @@ public class Radio86949 extends MivorioActivity
             return;
         }
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (index == -1) {
+        if (index == RecyclerView.NO_POSITION) {
             index = 0;
         }
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1037,7 +1037,7 @@ public class Radio86949 extends MivorioActivity
      * Below API 23, WRITE_SETTINGS is granted at install and there is no runtime check.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT < 23) || Settings.System.canWrite(this);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this);
     }
 
     /**
@@ -1234,12 +1234,12 @@ public class Radio86949 extends MivorioActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_ACTION_MANAGE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingType != -1)) {
-                    requestStorageThenSet(pendingRequestCode, pendingType);
+                if ((pendingRequestCode != -1) && (pendingPosition != -1)) {
+                    requestStorageThenSet(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1550,9 +1550,8 @@ public class Radio86949 extends MivorioActivity
         ViewStub controlView = (ViewStub) findViewById(R.id.music_controls);
         if (controlView != null) {
             controlView.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking a new one.
-            controlView.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout instead of taking a new one.
+            controlView.setInflatedId(View.NO_ID);
             if (controlView.inflate() == null) {
                 controlView.setVisibility(View.GONE);
             }
@@ -1582,8 +1581,8 @@ public class Radio86949 extends MivorioActivity
         boolean refreshingList;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            lastBadPageUri = savedInstanceState.getString("LastBad7Html");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup in progress or an info dialog on screen marks the restart as a refresh. The
             // playlist load then passes 0 instead of a day as its maximum age.
             refreshingList = (pendingItem != null) || showingTrackInfo;
@@ -1616,8 +1615,7 @@ public class Radio86949 extends MivorioActivity
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 86400000 ms is 24 hours: 24 × 60 × 60 × 1000.
-                startPlaylistLoad(!showingTrackInfo && !refreshingList ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !refreshingList ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio86949/radio_playlist_441988_137436_86949";
@@ -1641,18 +1639,16 @@ public class Radio86949 extends MivorioActivity
                             if (expander.state == Playlist.PlaylistExpander.ExpandState.CANCELLED) {
                                 break buildList;
                             }
-                            String path = files[i];
                             // Enum.valueOf throws IllegalArgumentException for a type string that
                             // is not an exact AudioItem.Type name, so each entry of the types
                             // array must be one.
                             AudioItem.Type type = AudioItem.Type.valueOf(types[i]);
                             AudioItem.Builder builder = new AudioItem.Builder();
-                            builder.uri = path;
+                            builder.uri = files[i];
                             builder.title = titles[i];
                             builder.description = descriptions[i];
                             builder.type = type;
-                            AudioItem item = builder.build();
-                            expander.items.add(item);
+                            expander.items.add(builder.build());
                         }
                     }
                     expander.timestamp = System.currentTimeMillis();
@@ -2062,13 +2058,13 @@ public class Radio86949 extends MivorioActivity
 
             case DIALOG_RETRIEVE_TRACK_INFO: {
                 // Starts the metadata lookup for pendingItem. Live streams use MediaResolver, but
-                // only when the URI differs from lastHtml; otherwise the dialog shows at once
+                // only when the URI differs from lastBadPageUri; otherwise the dialog shows at once
                 // without metadata. Assets are read through a file descriptor, and other items
                 // over HTTP.
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (isNewHtml(item.uri)) {
+                        if (differsFromLastBadPage(item.uri)) {
                             pendingItem = item;
                             MediaResolver resolver = new MediaResolver(new Radio86949_MediaResolverCallback(this, item));
                             infoTask = resolver;
@@ -2145,17 +2141,17 @@ public class Radio86949 extends MivorioActivity
             case REQUEST_ACTION_RINGTONE_SET:
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_ACTION_NOTIFICATION_SOUND_SET:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ACTION_ALARM_SOUND_SET:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2163,7 +2159,7 @@ public class Radio86949 extends MivorioActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -2179,7 +2175,7 @@ public class Radio86949 extends MivorioActivity
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2213,7 +2209,7 @@ public class Radio86949 extends MivorioActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadPageUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2392,14 +2388,14 @@ public class Radio86949 extends MivorioActivity
             String action = intent.getAction();
             if ("com.mivorio.dev137436.app441988.Radio86949.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
-                // recreate is decided against the list held before the swap. It stays true only
-                // when the service exists and either has no list or has one matching this
+                // sendToService is decided against the list held before the swap. It stays true
+                // only when the service exists and either has no list or has one matching this
                 // screen's, so a new list never replaces playback that another list started.
-                boolean recreate = true;
+                boolean sendToService = true;
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null)
                         && !audioService.getPlaylist().matches(playlist))) {
-                    recreate = false;
+                    sendToService = false;
                 }
                 // Every adopted list has repeat forced to OFF and shuffle taken from
                 // getPlaylistShuffleMode(), whatever the loaded file held.
@@ -2419,7 +2415,7 @@ public class Radio86949 extends MivorioActivity
                     // manager to save after expanding, so the EXPANDED branch does not.
                     savePlaylistFile();
 
-                    if (recreate) {
+                    if (sendToService) {
                         // Send new playlist to service.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -2441,11 +2437,11 @@ public class Radio86949 extends MivorioActivity
                     .equals(action)) {
                 // Same adoption as PLAYLIST_LOADED, minus the save and the progress and blink
                 // refresh. The spinner is hidden even when the manager returned no list.
-                boolean recreate = true;
+                boolean sendToService = true;
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null)
                         && !audioService.getPlaylist().matches(playlist))) {
-                    recreate = false;
+                    sendToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
@@ -2458,7 +2454,7 @@ public class Radio86949 extends MivorioActivity
                     restorePlaylistState(playlist);
                     refreshPlaylistView();
 
-                    if (recreate) {
+                    if (sendToService) {
                         // Send new playlist to service.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -2681,8 +2677,6 @@ public class Radio86949 extends MivorioActivity
                         }
                     }
                 }
-            } else if (host.playlist != null) {
-                AudioCacheService cache = host.audioCache;
             }
 
             return new Boolean(changed);

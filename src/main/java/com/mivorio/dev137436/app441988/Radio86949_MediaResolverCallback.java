@@ -15,12 +15,12 @@ final class Radio86949_MediaResolverCallback implements MediaResolver.Callback
 		public final void onHtmlReceived(String uri, int code)
 		{
 			// Only a bad or unreachable page stores the URI. Other codes leave the previous
-			// lastHtml in place.
+			// lastBadPageUri in place.
 			switch (code)
 			{
 			case MediaResolver.PAGE_BAD:
 			case MediaResolver.PAGE_UNREACHABLE:
-				activity.lastHtml = uri;
+				activity.lastBadPageUri = uri;
 				break;
 
 			default:
