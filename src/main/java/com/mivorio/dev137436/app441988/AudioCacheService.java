@@ -468,9 +468,9 @@ public class AudioCacheService extends Service implements CacheStore
 	}
 
 	@Override
-	public final void setListener(CacheStore.CacheListener l)
+	public final void setListener(CacheStore.CacheListener listener)
 	{
-		listener = l;
+		this.listener = listener;
 	}
 
 	@Override
@@ -580,8 +580,8 @@ public class AudioCacheService extends Service implements CacheStore
     			cacheDirectory.mkdirs();
     			// The generated path is stored as the item's path, and that stored path is what
     			// the downloader is told to write to.
-    			String fileName = cache.generatePath(fromUrl);
-    			cache.setPath(fromUrl, fileName);
+    			String generatedPath = cache.generatePath(fromUrl);
+    			cache.setPath(fromUrl, generatedPath);
     			Intent downloadIntent = new Intent(this, FileDownloader.class);
     			downloadIntent.putExtra("com.mivorio.dev137436.app441988.extra.FROM_URI", fromUrl);
     			downloadIntent.putExtra("com.mivorio.dev137436.app441988.extra.TO_PATH", cache.getPath(fromUrl));
@@ -722,48 +722,48 @@ public class AudioCacheService extends Service implements CacheStore
 	// Broadcast actions
 
 	// Broadcast that an item is downloading.
-	void broadcastDownloading(String fileName, String filePath)
+	void broadcastDownloading(String fromUrl, String toPath)
 	{
 		Intent intent = new Intent();
 	    intent.setAction(BROADCAST_DOWNLOADING);
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
-	    intent.putExtra("com.mivorio.dev137436.app441988.extra.FROM_URI", fileName);
-	    intent.putExtra("com.mivorio.dev137436.app441988.extra.TO_PATH", filePath);
+	    intent.putExtra("com.mivorio.dev137436.app441988.extra.FROM_URI", fromUrl);
+	    intent.putExtra("com.mivorio.dev137436.app441988.extra.TO_PATH", toPath);
 	    sendBroadcast(intent);
 	}
 
 	// Broadcast that an item in the cache is already downloaded.
-	void broadcastAlreadyInCache(String fileName, String filePath, boolean autoplay)
+	void broadcastAlreadyInCache(String fromUrl, String toPath, boolean autoplay)
 	{
 		Intent intent = new Intent();
 	    intent.setAction(BROADCAST_ALREADY_IN_CACHE);
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
-	    intent.putExtra("com.mivorio.dev137436.app441988.extra.FROM_URI", fileName);
-	    intent.putExtra("com.mivorio.dev137436.app441988.extra.TO_PATH", filePath);
+	    intent.putExtra("com.mivorio.dev137436.app441988.extra.FROM_URI", fromUrl);
+	    intent.putExtra("com.mivorio.dev137436.app441988.extra.TO_PATH", toPath);
 	    intent.putExtra("com.mivorio.dev137436.app441988.extra.AUTOPLAY", autoplay);
 	    sendBroadcast(intent);
 	}
 
 	// Broadcast that an item has been downloaded.
-	void broadcastDownloaded(String fileName, String filePath, boolean autoplay)
+	void broadcastDownloaded(String fromUrl, String toPath, boolean autoplay)
 	{
 		Intent intent = new Intent();
 	    intent.setAction(BROADCAST_DOWNLOADED);
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
-	    intent.putExtra("com.mivorio.dev137436.app441988.extra.FROM_URI", fileName);
-	    intent.putExtra("com.mivorio.dev137436.app441988.extra.TO_PATH", filePath);
+	    intent.putExtra("com.mivorio.dev137436.app441988.extra.FROM_URI", fromUrl);
+	    intent.putExtra("com.mivorio.dev137436.app441988.extra.TO_PATH", toPath);
 	    intent.putExtra("com.mivorio.dev137436.app441988.extra.AUTOPLAY", autoplay);
 	    sendBroadcast(intent);
 	}
 
 	// Broadcast that an item has been deleted.
-	void broadcastDeleted(String fileName, String filePath)
+	void broadcastDeleted(String fromUrl, String toPath)
 	{
 		Intent intent = new Intent();
 	    intent.setAction(BROADCAST_DELETED);
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
-	    intent.putExtra("com.mivorio.dev137436.app441988.extra.FROM_URI", fileName);
-	    intent.putExtra("com.mivorio.dev137436.app441988.extra.TO_PATH", filePath);
+	    intent.putExtra("com.mivorio.dev137436.app441988.extra.FROM_URI", fromUrl);
+	    intent.putExtra("com.mivorio.dev137436.app441988.extra.TO_PATH", toPath);
 	    sendBroadcast(intent);
 	}
 
@@ -809,13 +809,13 @@ public class AudioCacheService extends Service implements CacheStore
 	}
 
 	// Broadcast an error message.
-	void broadcastError(String fileName, String message)
+	void broadcastError(String fromUrl, String message)
 	{
 		Intent intent = new Intent();
 	    intent.setAction(BROADCAST_ERROR);
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra("com.mivorio.dev137436.app441988.extra.ERROR_MESSAGE", message);
-	    intent.putExtra("com.mivorio.dev137436.app441988.extra.FILE", fileName);
+	    intent.putExtra("com.mivorio.dev137436.app441988.extra.FILE", fromUrl);
 	    sendBroadcast(intent);
 	}
 

@@ -172,11 +172,11 @@ public abstract class InterstitialHelperBase
 			{
 				context.unregisterReceiver(stateReceiver);
 			}
-			catch (IllegalArgumentException ise)
+			catch (IllegalArgumentException e)
 			{
 				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ")
-						.append(ise.getMessage());
-				ise.printStackTrace();
+						.append(e.getMessage());
+				e.printStackTrace();
 			}
 			// Cleared even if unregistering failed, so the next register creates a new receiver.
 			stateReceiver = null;

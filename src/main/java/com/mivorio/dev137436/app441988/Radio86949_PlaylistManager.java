@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev137436.app441988.Playlist.PlaylistExpander;
 import com.mivorio.dev137436.app441988.Playlist.PlaylistExpander.ExpandState;
@@ -277,9 +278,8 @@ public class Radio86949_PlaylistManager extends IntentService {
 				setStatus(PlaylistManagerStatus.LOADING);
 				final String fileName = intent
 						.getStringExtra("com.mivorio.dev137436.app441988.PlaylistManager.extra.FILENAME");
-				// The default is 86,400,000 ms, which is 24 hours.
 				final long maxAge = intent.getLongExtra(
-						"com.mivorio.dev137436.app441988.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+						"com.mivorio.dev137436.app441988.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				// An empty name is rejected before any file access.
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistManagerStatus.ERROR_LOADING);
