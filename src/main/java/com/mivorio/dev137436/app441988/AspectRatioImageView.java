@@ -27,8 +27,6 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 		
-		// Values are read by position in R.styleable.AspectRatioImageView: 0 is the mode flags, 1
-		// the parent id, 2 the width ratio and 3 the height ratio.
 		final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		//0 -> Neither
@@ -36,18 +34,18 @@ public class AspectRatioImageView extends ImageView
 		//2 -> Height
 		//3 -> Both
 		
-		matchWidth = (array.getInt(0, 0) & 1) == 1;
+		matchWidth = (array.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 1) == 1;
 		
 		// Bits are tested separately, so any value with the 2 bit set, e.g. 6, also matches
 		// height.
-		matchHeight = (array.getInt(0, 0) & 2) == 2;
+		matchHeight = (array.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 2) == 2;
 		
 		//Id of id
-		ratioParentId = array.getResourceId(1, -1);
+		ratioParentId = array.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
 		
 		//Percentage of parents
-		widthRatio = array.getFloat(2, 1);
-		heightRatio = array.getFloat(3, 1);
+		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		
 		// The array must not be read after recycle, so every attribute is copied into fields
 		// first.
@@ -57,20 +55,17 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		final int widthSpecMode = View.MeasureSpec.getMode(widthMeasureSpec);
-		final int heightSpecMode = View.MeasureSpec.getMode(heightMeasureSpec);
-		
 		final int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
 		final int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
 		
 		final int paddingX = getPaddingLeft() + getPaddingRight();
 		final int paddingY = getPaddingTop() + getPaddingBottom();
 		
-		double availableWidth = View.MeasureSpec.getSize(widthMeasureSpec) - paddingX;
-		double availableHeight = View.MeasureSpec.getSize(heightMeasureSpec) - paddingY;
+		double availableWidth = widthSize - paddingX;
+		double availableHeight = heightSize - paddingY;
 		
 		//Optional "parent ratio" functionality
-		if ((ratioParentId != -1) && ((widthRatio != 1) || (heightRatio != 1)))
+		if ((ratioParentId != View.NO_ID) && ((widthRatio != 1) || (heightRatio != 1)))
 		{
 			View parent = (View) getParent();
 			

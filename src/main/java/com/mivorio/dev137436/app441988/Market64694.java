@@ -29,16 +29,16 @@ public class Market64694 {
 			} else {
 				String marketUrl = "market://" + sublink;
 
-				String httpsUrl;
+				String fallbackUrl;
 				if (sublink.startsWith("details?") || sublink.startsWith("developer?")) {
-					httpsUrl = "http://play.google.com/store/apps/" + sublink;
+					fallbackUrl = "http://play.google.com/store/apps/" + sublink;
 				} else if (sublink.startsWith("dev?")) {
-					httpsUrl = "https://play.google.com/store/apps/" + sublink;
+					fallbackUrl = "https://play.google.com/store/apps/" + sublink;
 				} else {
-					httpsUrl = "http://play.google.com/store/" + sublink;
+					fallbackUrl = "http://play.google.com/store/" + sublink;
 				}
 
-				MarketUtils.openMarketUri(context, marketUrl, httpsUrl);
+				MarketUtils.openMarketUri(context, marketUrl, fallbackUrl);
 			}
 		}
 	}

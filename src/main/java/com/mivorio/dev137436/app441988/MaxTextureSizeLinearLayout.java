@@ -27,11 +27,8 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 		// The canvas limit methods need API 14. Software canvases leave TextureLimits unchanged.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (canvas.isHardwareAccelerated()) {
-				int width = canvas.getMaximumBitmapWidth();
-				int height = canvas.getMaximumBitmapHeight();
-
-				TextureLimits.maxBitmapWidth = width;
-				TextureLimits.maxBitmapHeight = height;
+				TextureLimits.maxBitmapWidth = canvas.getMaximumBitmapWidth();
+				TextureLimits.maxBitmapHeight = canvas.getMaximumBitmapHeight();
 			}
 		}
 

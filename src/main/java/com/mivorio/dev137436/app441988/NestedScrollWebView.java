@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app441988;
 import android.content.Context;
 import android.support.v4.view.NestedScrollingChild;
 import android.support.v4.view.NestedScrollingChildHelper;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -66,7 +67,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override
 	public boolean hasNestedScrollingParent() {
-		return nestedHelper.hasNestedScrollingParent(0);
+		return nestedHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
 	}
 
 	@Override
@@ -152,12 +153,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override
 	public boolean startNestedScroll(final int axes) {
-		// Type 0 is a touch scroll, matching stopNestedScroll(0).
-		return nestedHelper.startNestedScroll(axes, 0);
+		return nestedHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
 	}
 
 	@Override
 	public void stopNestedScroll() {
-		nestedHelper.stopNestedScroll(0);
+		nestedHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
 	}
 }

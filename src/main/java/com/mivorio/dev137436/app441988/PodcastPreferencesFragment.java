@@ -36,7 +36,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	public void onResume() {
 		super.onResume();
 
-		this.playModePreference.setSummary((CharSequence) this.playModePreference.getEntry().toString());
+		this.playModePreference.setSummary(this.playModePreference.getEntry().toString());
 
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (sharedPreferences != null) {

@@ -36,8 +36,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if (array == null) {
             return;
         }
-        // Index 0 of the styleable is the scrim drawable.
-        scrim = array.getDrawable(0);
+        scrim = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
         // Drawing is skipped until insets arrive; fitSystemWindows turns it back on when a scrim
         // exists.

@@ -37,7 +37,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         if (array == null) {
             return;
         }
-        scrim = array.getDrawable(0);
+        scrim = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
         // Drawing is skipped until insets arrive; fitSystemWindows turns it back on when a scrim
         // exists.

@@ -81,43 +81,43 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
         int position = parent.getChildLayoutPosition(view);
         int count = parent.getAdapter().getItemCount();
 
-        int left = 0;
-        int right = 0;
+        int leading = 0;
+        int trailing = 0;
         // the first item after the optional header gets the leading edge padding
         if (position == (hasHeader ? 1 : 0))
         {
-            left = edgePadding;
+            leading = edgePadding;
         }
-        else if (position == parent.getAdapter().getItemCount() - 1)
+        else if (position == count - 1)
         {
-            right = edgePadding;
+            trailing = edgePadding;
         }
 
         // Position 0 never gets a divider or the extra padding, and onDraw likewise skips the
         // first attached child.
         if (position > 0 && shouldDrawDivider(view, parent))
         {
-            left += padding;
+            leading += padding;
             if (orientation == LinearLayoutManager.VERTICAL)
             {
                 outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
-                outRect.set(0, left + divider.getIntrinsicHeight(), 0, right);
+                outRect.set(0, leading + divider.getIntrinsicHeight(), 0, trailing);
             }
             else
             {
                 outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
-                outRect.set(left + divider.getIntrinsicWidth(), 0, right, 0);
+                outRect.set(leading + divider.getIntrinsicWidth(), 0, trailing, 0);
             }
         }
         else
         {
             if (orientation == LinearLayoutManager.VERTICAL)
             {
-                outRect.set(0, left, 0, right);
+                outRect.set(0, leading, 0, trailing);
             }
             else
             {
-                outRect.set(left, 0, right, 0);
+                outRect.set(leading, 0, trailing, 0);
             }
         }
     }

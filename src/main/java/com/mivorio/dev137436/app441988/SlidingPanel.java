@@ -11,7 +11,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
 /**
- * LinearLayout whose duration comes from the first styled attribute, defaulting to 300 when that
+ * LinearLayout whose duration comes from its duration attribute, defaulting to 300 when that
  * attribute is not set.
  */
 public class SlidingPanel extends LinearLayout
@@ -33,8 +33,8 @@ public class SlidingPanel extends LinearLayout
     public SlidingPanel(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.SlidingPanel, 0, 0);
-        duration = a.getInt(0, 300);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         a.recycle();
         // The fade animation is loaded once for each panel and then reused.
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

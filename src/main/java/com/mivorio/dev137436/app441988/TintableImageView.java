@@ -45,7 +45,7 @@ public class TintableImageView extends ImageView
     }
 
     /**
-     * Reads the first styleable attribute, preferring a resource reference resolved through
+     * Reads the tint attribute, preferring a resource reference resolved through
      * AppCompatResources and falling back to an inline color list. A missing resource is swallowed
      * and leaves the view untinted.
      */
@@ -55,10 +55,10 @@ public class TintableImageView extends ImageView
         {
             if (context != null)
             {
-                final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttributes.Styleable.TintableImageView,
+                final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView,
                                                                                defStyleAttr, 0);
                 // First look for a reference to an external tint list
-                final int extTintResId = a.getResourceId(0, 0);
+                final int extTintResId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (extTintResId != 0)
                 {
                     tintList = AppCompatResources.getColorStateList(context, extTintResId);
@@ -66,7 +66,7 @@ public class TintableImageView extends ImageView
                 else
                 {
                     // Fall back on the array
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
 
                 a.recycle();

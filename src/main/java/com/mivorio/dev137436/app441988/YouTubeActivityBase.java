@@ -341,7 +341,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         String selectionArgs[] = new String[] { Long.toString(channelId) };
 
         String lastUpdate = null;
-        SharedPreferences sp = getSharedPreferences("com.mivorio.dev137436.app441988.YouTubeRefreshDates", 0);
+        SharedPreferences sp = getSharedPreferences("com.mivorio.dev137436.app441988.YouTubeRefreshDates", Context.MODE_PRIVATE);
         if (sp != null)
             lastUpdate = sp.getString(selectionArgs[0], null);
         // When a refresh date is stored under this channel id, items are further limited to those
