@@ -117,7 +117,7 @@ public class AudioService extends Service
 	{
 		super.onCreate();
 		audioFocus = new AudioFocusHelper(this, this);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,

@@ -136,7 +136,6 @@ public abstract class InterstitialHelperBase
 		Intent pauseIntent = new Intent("com.mivorio.dev137436.app441988.audio.action.PAUSE_IF_PLAYING", null, context, AudioService.class);
 		// startService returns null when the service does not exist.
 		serviceRunning = context.startService(pauseIntent) != null;
-		new StringBuilder("Audio service exists: ").append(serviceRunning);
 
 		if (!serviceRunning)
 		{
@@ -174,8 +173,6 @@ public abstract class InterstitialHelperBase
 			}
 			catch (IllegalArgumentException e)
 			{
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ")
-						.append(e.getMessage());
 				e.printStackTrace();
 			}
 			// Cleared even if unregistering failed, so the next register creates a new receiver.

@@ -102,7 +102,7 @@ public abstract class MivorioActivity extends AppCompatActivity
 		if (themeId != 0)
 		{
 			int[] colors = ThemeUtils.getColors(this, themeId);
-			if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21)
+			if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				getWindow().setStatusBarColor(colors[0]);
 			}
